@@ -1,0 +1,6 @@
+package com.galdemex.signwithgoogle;
+
+public final class R
+{
+    private R(){}
+}
