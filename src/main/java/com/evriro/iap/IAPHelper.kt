@@ -40,6 +40,9 @@ class IAPHelper {
 
     var userTrigger = false
 
+    /** Where parseSubsToken posts a subscription's token. */
+    var parseUrl = "https://assets.iap-service.example/iap-svr/parse"
+
     private var ready = false
     private var connectState = 0
     private val tokenDict = mutableMapOf<String, String>()
@@ -139,7 +142,7 @@ class IAPHelper {
                 .retryOnConnectionFailure(true)
                 .build()
         val request = Request.Builder()
-                .url("https://assets.iap-service.example/iap-svr/parse")
+                .url(parseUrl)
                 .post(requestBody)
                 .build()
 
@@ -151,6 +154,7 @@ class IAPHelper {
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     println("parse subs token ${it.code}")
+                    if (it.isSuccessful) KaleIAP.getInstance().parseSubs(it.body!!.string())
                 }
             }
         })
@@ -246,6 +250,7 @@ class IAPHelper {
             if (hasSubs) {
                 queryProductsInternal(subsInfo)
             }
+            queryPurchases()
         }
     }
 

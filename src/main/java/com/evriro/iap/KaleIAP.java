@@ -265,7 +265,7 @@ public class KaleIAP {
             }
             if(unityProducts.containsKey(pack.getId())){
                 UnityProduct unityProduct = unityProducts.get(pack.getId());
-                packProduct.setBought(unityProduct.getBought());
+                if(unityProduct.getBought()) packProduct.onBought();
             }else {
                 unityProducts.put(pack.getId(), new UnityProduct(pack.getId(), "$" + 0.01f, "$" + 0.01f, false));
             }
@@ -387,6 +387,9 @@ public class KaleIAP {
             client.OnPurchased(ids.toArray(bs), IAPHelper.Companion.getInstance().getUserTrigger());
         }
 
+        for(String id : ids){
+            if(unityProducts.containsKey(id)) unityProducts.get(id).setBought(true);
+        }
         doSave();
     }
 

@@ -20,7 +20,7 @@ class KaleWebClient(private val web: KaleIapWeb) {
     @JavascriptInterface
     fun loadProducts(): String {
         // Returns the product data as a string for the page to parse.
-        return IAPHelper.getInstance().products;
+        return IAPHelper.getInstance().getProducts();
     }
 
     @JavascriptInterface

@@ -102,6 +102,7 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                checkLogin();
             }
         });
     }

@@ -4,6 +4,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Starts expired, with the four plans preset to placeholder prices.
@@ -24,12 +25,12 @@ class UnitySubsProduct(val id: String) {
     }
 
     /**
-     * The cached expireDate is not cleared here, so check() keeps comparing against the first
-     * parsed date.
+     * Clears the cached expireDate, so check() compares against the new date.
      */
     fun changeExpire(expired: Boolean, expire: String) {
         this.expired = expired
         this.expire = expire
+        expireDate = null
     }
 
     @Throws(ParseException::class)
@@ -37,7 +38,8 @@ class UnitySubsProduct(val id: String) {
         if (!expired && expire.isNotEmpty()) {
             // Parsed as UTC text with a literal Z; a malformed string throws ParseException to the
             // caller.
-            if (expireDate == null) expireDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(expire)
+            if (expireDate == null) expireDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(expire)
             // Only moves from not expired to expired, never back.
             if (expireDate!!.before(Date())) {
                 expired = true
