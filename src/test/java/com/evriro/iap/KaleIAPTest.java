@@ -39,7 +39,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void startReportsTheStorePricesAndTellsThePage() {
-        startAndWait();
+        start(false);
         assertEquals("$2.99", reported("gems").get("price").getAsString());
         assertEquals("$0.01", reported("unlisted").get("price").getAsString());
         assertEquals("$8.99", reported("bundle").get("price").getAsString());
@@ -58,7 +58,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void paidPurchaseReachesThePageAndTheHostAndClosesTheStore() {
-        startAndWait();
+        start(false);
         buy("com.game.gems", true);
 
         assertEquals(Collections.singletonList("gems user"), host.purchased);
@@ -72,7 +72,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void unpaidOrUnknownPurchasesBuyNothing() throws Exception {
-        startAndWait();
+        start(false);
         buy("com.game.gems", false);
         await(() -> page.contains("javascript:callJS.onPurchaseComplete(\"1\")"));
         buy("com.game.nothing", false);
@@ -86,7 +86,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void packPurchaseReportsThePackAndItsItemsNotYetOwned() {
-        startAndWait();
+        start(false);
         buy("com.game.sword", true);
         buy("com.game.bundle_tier" + KaleIAP.getInstance().getPack("bundle").getCurTier(), true);
 
@@ -99,7 +99,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void buyingItemsMovesThePackTierThenCompletesIt() {
-        startAndWait();
+        start(false);
         assertEquals(8, KaleIAP.getInstance().getPack("bundle").getCurTier());
         buy("com.game.gems", true);
         assertEquals(8, KaleIAP.getInstance().getPack("bundle").getCurTier());
@@ -118,7 +118,6 @@ public class KaleIAPTest extends StoreTest {
     @Test
     public void debugPurchaseIsReportedWithoutBilling() {
         start(true);
-        await(() -> host.initialized != null);
         bridge().buy("com.game.gems");
         await(() -> !host.purchased.isEmpty());
         assertEquals("gems user", host.purchased.get(0));
@@ -127,7 +126,7 @@ public class KaleIAPTest extends StoreTest {
 
     @Test
     public void purchasesAreSavedAndReadBackAtTheNextStart() throws Exception {
-        startAndWait();
+        start(false);
         buy("com.game.gems", true);
         buy("com.game.bundle_tier8", true);
 
@@ -135,7 +134,7 @@ public class KaleIAPTest extends StoreTest {
         BillingClient.purchases.clear();
         newStart();
         host.initialized = null;
-        startAndWait();
+        start(false);
 
         assertTrue(reported("gems").get("bought").getAsBoolean());
         assertTrue(reported("bundle").get("bought").getAsBoolean());

@@ -94,7 +94,7 @@ public class KaleIapWebTest extends StoreTest {
 
     @Test
     public void bridgeLoadsProductsLogsEventsAndReloads() {
-        startAndWait();
+        start(false);
         JsonObject products = JsonParser.parseString(bridge().loadProducts()).getAsJsonObject();
         assertEquals("com.game.vip.subs#trial", products.getAsJsonArray("subs").get(4).getAsJsonObject().get("id").getAsString());
         assertEquals("$3.99", products.getAsJsonArray("subs").get(4).getAsJsonObject().get("originPrice").getAsString());

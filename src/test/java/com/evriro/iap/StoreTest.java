@@ -103,17 +103,16 @@ abstract class StoreTest {
         }
     }
 
-    /** Starts the store on a new activity and shows it, as the host does. */
+    /**
+     * Starts the store on a new activity and shows it, as the host does, and waits until it is
+     * ready, so that no query of this start outlives the test.
+     */
     void start(boolean isDebug) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         KaleIAP.getInstance().init(activity, CONFIG, host, 101, isDebug);
         KaleIAP.getInstance().show("home", false, 101);
         pump();
         webView = activity.findViewById(R.id.kaleiap_web);
-    }
-
-    void startAndWait() {
-        start(false);
         await(() -> host.initialized != null);
     }
 

@@ -56,7 +56,7 @@ public class SubscriptionTest extends StoreTest {
     @Test
     public void paidSubscriptionIsParsedSavedAndReported() {
         IAPHelper.Companion.getInstance().setParseUrl(ParseServer.start());
-        startAndWait();
+        start(false);
         buy("com.game.vip.subs#monthly", true);
 
         assertEquals(Collections.singletonList("vip user"), host.purchased);
@@ -72,7 +72,7 @@ public class SubscriptionTest extends StoreTest {
         BillingClient.purchases.add(new Purchase(vip, vip.getSubscriptionOfferDetails().get(1), "old-token",
                 Instant.now().minus(Duration.ofDays(40)).toEpochMilli()));
         IAPHelper.Companion.getInstance().setParseUrl(ParseServer.start());
-        startAndWait();
+        start(false);
         await(() -> !savedSubs("vip").getExpire().isEmpty());
 
         assertTrue(savedSubs("vip").getExpired());
@@ -92,7 +92,7 @@ public class SubscriptionTest extends StoreTest {
             data.setSubs(Arrays.asList(past, future));
             Files.write(saved().toPath(), new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
 
-            startAndWait();
+            start(false);
             assertTrue(savedSubs("vip").getExpired());
             assertFalse(savedSubs("pass").getExpired());
         } finally {
