@@ -74,8 +74,8 @@ public class KaleIapWebTest extends StoreTest {
 
         bridge().quit();
         pump();
-        show("gem", false, 100);
-        assertEquals("https://uc.studio.example/mermaid-iap/#100__gem", shadowOf(webView).getLastLoadedUrl());
+        show("gem", true, 100);
+        assertEquals("https://uc.studio.example/mermaid-iap/#100__gem___1", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
