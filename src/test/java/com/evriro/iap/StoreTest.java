@@ -41,7 +41,7 @@ abstract class StoreTest {
     static ProductDetails vip;
 
     final Host host = new Host();
-    final List<String> page = Collections.synchronizedList(new ArrayList<>());
+    final List<String> page = new ArrayList<>();
     Activity activity;
     WebView webView;
     private String lastJs;
@@ -111,7 +111,6 @@ abstract class StoreTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         KaleIAP.getInstance().init(activity, CONFIG, host, 101, isDebug);
         KaleIAP.getInstance().show("home", false, 101);
-        pump();
         webView = activity.findViewById(R.id.kaleiap_web);
         await(() -> host.initialized != null);
     }
