@@ -1,6 +1,7 @@
 package com.evriro.iap
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -42,6 +43,8 @@ class KaleIapWeb {
                 error: WebResourceError?
             ) {
                 println("web page error " + error!!.description + " " + error.errorCode)
+                // Only a failure of the main page swaps in the error page.
+                if (request?.isForMainFrame == false) return
                 pageLoaded = false;
                 // Switching to the bundled error page resets pageLoaded, so the next show() loads
                 // curPageUrl again instead of calling changePage.
@@ -72,7 +75,11 @@ class KaleIapWeb {
                 // Anything outside the trusted https hosts is opened externally
                 if (request != null && ((request.url.host != "uc.studio.example" && request.url.host != "cp.partner.example") || request.url.scheme != "https")) {
                     val intent = Intent(Intent.ACTION_VIEW, request.getUrl())
-                    view?.getContext()?.startActivity(intent)
+                    try {
+                        view?.getContext()?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app opens the link; the page stays as it is.
+                    }
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request)

@@ -1,6 +1,7 @@
 package com.galdemex.signwithgoogle;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Build;
@@ -50,6 +51,8 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The sign-in is over: the fragment and the back-stack entry it was added with go.
+        getFragmentManager().popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Results with a foreign request code or no data are dropped, so the callback never sees a
         // null Intent.
         if(requestCode == this.requestCode && data != null){

@@ -1,7 +1,6 @@
 package com.galdemex.signwithgoogle;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -39,7 +38,6 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
     private WeakReference<Activity> activityWeakReference;
     private MActivityResultObserver activityResultObserver;
 
-    private FragmentManager fragmentManager;
     private LoginFragment loginFragment;
 
     private List<ILoginResult> clients = new ArrayList<>();
@@ -72,18 +70,16 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
     }
 
     /**
-     * Only the first call takes effect, so a later Activity's client and fragment manager are
-     * never picked up.
+     * Only the first call creates the client and runs One Tap; a later call, e.g. from a re-created
+     * Activity, only makes that Activity the host of the login fragment.
      */
     public void init(Activity activity){
+        activityWeakReference = new WeakReference<>(activity);
         if(initialized){
             return;
         }
         initialized = true;
-        activityWeakReference = new WeakReference<>(activity);
         oneTapClient = Identity.getSignInClient(activity);
-
-        fragmentManager = activity.getFragmentManager();
 
         signInRequest = BeginSignInRequest.builder()
                 .setGoogleIdTokenRequestOptions(
@@ -109,7 +105,7 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
 
     /**
      * Opens the full account picker; the result reaches onResponse through a LoginFragment added
-     * on the held fragment manager.
+     * to the host Activity. A failure to open it reaches the clients as -2.
      */
     public void doLogin(){
         oneTapClient.getSignInIntent(signUpRequest)
@@ -118,13 +114,14 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
                     public void onSuccess(PendingIntent pendingIntent) {
                         try {
                             loginFragment = new LoginFragment(SignWithGoogleManager.this, LOGIN_REQ_CODE, pendingIntent.getIntentSender());
-                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            FragmentTransaction ft = activityWeakReference.get().getFragmentManager().beginTransaction();
                             // The tag lets both sign-in paths share one fragment slot name.
                             ft.add(loginFragment, "signwithgoogle");
                             ft.addToBackStack("signwithgoogle");
                             ft.commit();
                         } catch (Exception e) {
                             Log.d(TAG, "error " + e.getLocalizedMessage());
+                            notifyClient(-2, e.getLocalizedMessage());
                         }
                     }
                 })
@@ -132,6 +129,7 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
                     @Override
                     public void onFailure(Exception e) {
                         Log.e(TAG, e.getLocalizedMessage());
+                        notifyClient(-2, e.getLocalizedMessage());
                     }
                 });
     }
@@ -150,7 +148,7 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
                     public void onSuccess(BeginSignInResult beginSignInResult) {
                         try {
                             loginFragment = new LoginFragment(SignWithGoogleManager.this, LOGIN_REQ_CODE, beginSignInResult.getPendingIntent().getIntentSender());
-                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            FragmentTransaction ft = activityWeakReference.get().getFragmentManager().beginTransaction();
                             ft.add(loginFragment, "signwithgoogle");
                             ft.addToBackStack("signwithgoogle");
                             ft.commit();

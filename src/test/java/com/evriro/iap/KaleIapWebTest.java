@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -27,10 +28,10 @@ import java.util.Map;
 public class KaleIapWebTest extends StoreTest {
     private static final String ERROR_PAGE = "file:///android_asset/iap_web_err.html";
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
@@ -59,16 +60,21 @@ public class KaleIapWebTest extends StoreTest {
     }
 
     @Test
-    public void httpErrorOnTheMainPageShowsTheErrorPageAndTheNextShowReloads() {
+    public void errorsOnTheMainPageShowTheErrorPageAndTheNextShowReloads() {
         start(false);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceResponse failed = new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null);
+        WebResourceError offline = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
 
-        client.onReceivedHttpError(webView, request("https://uc.studio.example/img/banner.png"), failed);
+        client.onReceivedHttpError(webView, request("https://uc.studio.example/img/banner.png", false), failed);
+        client.onReceivedError(webView, request("https://cdn.studio.example/store.js", false), offline);
         pump();
         assertEquals("https://uc.studio.example/mermaid-iap-v2/#101__home", shadowOf(webView).getLastLoadedUrl());
 
-        client.onReceivedHttpError(webView, request("https://uc.studio.example/mermaid-iap-v2/#101__home"), failed);
+        client.onReceivedError(webView, request("https://uc.studio.example/mermaid-iap-v2/#101__home", true), offline);
         pump();
         assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
 
@@ -76,6 +82,10 @@ public class KaleIapWebTest extends StoreTest {
         pump();
         show("gem", true, 100);
         assertEquals("https://uc.studio.example/mermaid-iap/#100__gem___1", shadowOf(webView).getLastLoadedUrl());
+
+        client.onReceivedHttpError(webView, request("https://uc.studio.example/mermaid-iap/#100__gem___1", true), failed);
+        pump();
+        assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -83,13 +93,16 @@ public class KaleIapWebTest extends StoreTest {
         start(false);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://cp.partner.example/offer")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://cp.partner.example/offer", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://uc.studio.example/page")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://uc.studio.example/page", true)));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://uc.studio.example/page", intent.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tg://resolve?domain=game", true)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 
 import java.lang.reflect.Field;
@@ -46,6 +48,7 @@ import kotlin.Unit;
 public class SignWithGoogleTest {
     private final List<String> heard = new ArrayList<>();
     private final ILoginResult client = (status, s) -> heard.add(status + " " + s);
+    private ActivityController<HostActivity> controller;
     private HostActivity activity;
 
     /** Keeps the IntentSender launches that Robolectric's framework drops. */
@@ -76,7 +79,8 @@ public class SignWithGoogleTest {
         Field instance = SignWithGoogleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = controller.get();
         SignWithGoogleManager.getInstance().init(activity);
         SignWithGoogleManager.getInstance().addClient(client);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +124,20 @@ public class SignWithGoogleTest {
         SignInScreen.status = 7;
         signIn(null);
         assertEquals(Arrays.asList("0 id-token-1", "-1 use cancelled", "-2 7: sign-in did not complete"), heard);
+
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SignWithGoogleManager.getInstance().doLogin();
+        assertEquals("-2 7: sign-in did not complete", heard.get(3));
+    }
+
+    @Test
+    public void loginRunsInTheActivityThatInitLastGot() {
+        // The activity is re-created, e.g. on rotation, and the game starts sign-in with the new one.
+        controller.destroy();
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        SignWithGoogleManager.getInstance().init(activity);
+        signIn("id-token-1");
+        assertEquals(Collections.singletonList("0 id-token-1"), heard);
     }
 
     @Test

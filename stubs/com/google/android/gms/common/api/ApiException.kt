@@ -6,5 +6,6 @@ class ApiException(val statusCode: Int) : Exception("$statusCode: sign-in did no
 
 object CommonStatusCodes {
     const val SIGN_IN_REQUIRED = 4
+    const val NETWORK_ERROR = 7
     const val CANCELED = 16
 }

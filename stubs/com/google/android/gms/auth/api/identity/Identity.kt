@@ -1,13 +1,14 @@
 // Stand-in for Google sign-in (com.google.android.gms.auth.api.identity), since these machines have
 // no Google Play: only the members this project calls. Both sign-in paths give a PendingIntent for
 // SignInScreen; One Tap limited to authorized accounts gives it only after a sign-in and before
-// signOut.
+// signOut, and the full sign-in needs a connected network.
 package com.google.android.gms.auth.api.identity
 
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -21,7 +22,11 @@ class SignInClient internal constructor(private val context: Context) {
     private fun screen() = PendingIntent.getActivity(context, 0, Intent(context, SignInScreen::class.java),
         PendingIntent.FLAG_IMMUTABLE)
 
-    fun getSignInIntent(request: GetSignInIntentRequest): Task<PendingIntent> = Task.of(screen())
+    /** Fails with NETWORK_ERROR while the device has no connected network. */
+    fun getSignInIntent(request: GetSignInIntentRequest): Task<PendingIntent> =
+        if (context.getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected != true)
+            Task.failed(ApiException(CommonStatusCodes.NETWORK_ERROR))
+        else Task.of(screen())
 
     fun beginSignIn(request: BeginSignInRequest): Task<BeginSignInResult> =
         if (request.googleIdTokenRequestOptions.filterByAuthorizedAccounts && !signedIn)
