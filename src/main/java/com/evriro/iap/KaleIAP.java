@@ -196,15 +196,15 @@ public class KaleIAP {
      * Parses the product config, merges saved state, builds pack entries, then starts the store
      * query; the order matters, as the query answers use these maps.
      */
-    public void init(Activity activity, String json, IKaleStoreListener client, int verion, boolean isDebug){
-        this.iapVersion = verion;
+    public void init(Activity activity, String json, IKaleStoreListener client, int version, boolean isDebug){
+        this.iapVersion = version;
         this.activityWeakReference = new WeakReference<>(activity);
         this.client = client;
         this.isDebug = isDebug;
 
         Gson gson = new Gson();
         OriginData data = gson.fromJson(json, OriginData.class);
-        Map<String, String> tmpPid2Type = new HashMap<>(); //pid -> type
+        Map<String, String> pid2Type = new HashMap<>(); //pid -> type
 
         // Must run before the loop, which both reads and fills the loaded maps.
         doLoad();
@@ -213,7 +213,7 @@ public class KaleIAP {
             id2Pid.put(product.getId(), product.getPid());
             pid2Id.put(product.getPid(), product.getId());
             // Type 2 is a subscription; everything else is queried as a one-time "inapp" product.
-            tmpPid2Type.put(product.getPid(), product.getType() == 2 ? "subs" : "inapp");
+            pid2Type.put(product.getPid(), product.getType() == 2 ? "subs" : "inapp");
 
             originProducts.put(product.getId(), product);
 
@@ -249,7 +249,7 @@ public class KaleIAP {
             packProducts.put(pack.getId(), packProduct);
             for(String pid : packProduct.getPids()){
                 packPid2Id.put(pid, pack.getId());
-                tmpPid2Type.put(pid, "inapp");
+                pid2Type.put(pid, "inapp");
 
                 // The tier is whatever follows the last "_tier", e.g. "pack_tier3" gives "3"; a
                 // pid without it yields the whole pid shifted by four characters or throws.
@@ -282,7 +282,7 @@ public class KaleIAP {
         });
 
         IAPHelper.Companion.getInstance().init(activity);
-        IAPHelper.Companion.getInstance().queryProducts(tmpPid2Type);
+        IAPHelper.Companion.getInstance().queryProducts(pid2Type);
     }
 
     /**
@@ -376,15 +376,14 @@ public class KaleIAP {
      * Collects the ids to report across all pids, reports them in one call only if any, and always
      * saves.
      */
-    public void onProductsBought(List<String> productIds){
+    public void onProductsBought(List<String> pids){
         List<String> ids = new ArrayList<>();
-        for(String pid : productIds){
+        for(String pid : pids){
             onProductBought(pid, ids);
         }
 
         if(ids.size() > 0) {
-            String[] bs = new String[ids.size()];
-            client.OnPurchased(ids.toArray(bs), IAPHelper.Companion.getInstance().getUserTrigger());
+            client.OnPurchased(ids.toArray(new String[0]), IAPHelper.Companion.getInstance().getUserTrigger());
         }
 
         for(String id : ids){
@@ -393,20 +392,20 @@ public class KaleIAP {
         doSave();
     }
 
-    private void onProductBought(String productId, List<String> ids) {
+    private void onProductBought(String pid, List<String> ids) {
         // Every subscription reports the literal id "subs", not its own id.
-        if(productId.contains(".subs")){
+        if(pid.contains(".subs")){
             ids.add("subs");
         }else {
-            JSOneTimeProduct product = Objects.requireNonNull(oneTimeProductMap.get(productId));
+            JSOneTimeProduct product = Objects.requireNonNull(oneTimeProductMap.get(pid));
             product.setBought(true);
 
             web.onProductChanged(product);
 
             // A pack purchase marks each contained item bought and reports only items not already
             // owned.
-            if(packPid2Id.containsKey(productId)){
-                JSPackProduct pk = packProducts.get(packPid2Id.get(productId));
+            if(packPid2Id.containsKey(pid)){
+                JSPackProduct pk = packProducts.get(packPid2Id.get(pid));
                 ids.add(pk.getId());
                 for(String itId : pk.getItems()){
                     JSOneTimeProduct op = oneTimeProductMap.get(id2Pid.get(itId));
@@ -464,8 +463,8 @@ public class KaleIAP {
         client.OnInitialized(obj);
     }
 
-    public void show(String s, boolean b, int type) {
-        web.show(s, b, type);
+    public void show(String pid, boolean buyImmediately, int version) {
+        web.show(pid, buyImmediately, version);
     }
 
     public String getId(String pid) {
