@@ -126,12 +126,12 @@ class IAPHelper {
     }
 
     private fun parseSubsToken(token: String) {
-        val headers = mutableMapOf<String, String>()
+        val params = mutableMapOf<String, String>()
         val packageName = activity.getPackageName()
-        headers.put("packageName", packageName)
-        headers.put("token", token)
+        params.put("packageName", packageName)
+        params.put("token", token)
 
-        val jsonString = Gson().toJson(headers)
+        val jsonString = Gson().toJson(params)
 
         val requestBody: RequestBody = jsonString.toRequestBody("application/json".toMediaType())
 
@@ -166,15 +166,15 @@ class IAPHelper {
         while (true) {
             if (!billingClient!!.isReady) {
                 if (connectState != 1)
-                    connectInternval()
+                    connectInternal()
             } else {
                 break
             }
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
         }
     }
 
-    private fun connectInternval() {
+    private fun connectInternal() {
         if (!billingClient!!.isReady && connectState != 1) {
             connectState = 1
             billingClient!!.startConnection(object : BillingClientStateListener {

@@ -29,8 +29,8 @@ class KaleIapWeb {
     private var pageLoaded: Boolean = false
     private var curPageUrl: String = ""
 
-    fun init(_activity: Activity) {
-        activity = _activity;
+    fun init(activity: Activity) {
+        this.activity = activity;
         rootView = activity.getLayoutInflater().inflate(R.layout.kaleiap_web, null)
         webView = rootView.findViewById<WebView>(R.id.kaleiap_web);
         loadingBar = rootView.findViewById(R.id.kaleiap_web_loading)
@@ -145,8 +145,7 @@ class KaleIapWeb {
     }
 
     fun onProductChanged(product: JSOneTimeProduct) {
-        val pdata = Gson().toJson(product);
-        callJS("callJS.onProductChanged", pdata);
+        callJS("callJS.onProductChanged", Gson().toJson(product));
     }
 
     fun onPurchased(){
@@ -157,7 +156,7 @@ class KaleIapWeb {
         activity.runOnUiThread {
             // show() does nothing while the view is already attached.
             if (rootView.parent != null) return@runOnUiThread
-            (activity as Activity).addContentView(
+            activity.addContentView(
                 rootView, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
