@@ -3,6 +3,7 @@ package com.evriro.iap.jobj
 import com.evriro.iap.KaleIAP
 import kotlin.math.floor
 import kotlin.math.max
+import kotlin.math.min
 
 class JSPackProduct( // js端公开的多商品组合类型，根据已购信息自适应tier的变化，类似儿童买牙膏。
     val id: String,
@@ -18,8 +19,8 @@ class JSPackProduct( // js端公开的多商品组合类型，根据已购信息
      */
     fun doInit() {
         minTier = tier
-        for (a in items) {
-            if (minTier > KaleIAP.getInstance().getOriginProduct(a).tier) minTier = KaleIAP.getInstance().getOriginProduct(a).tier
+        for (itemId in items) {
+            if (minTier > KaleIAP.getInstance().getOriginProduct(itemId).tier) minTier = KaleIAP.getInstance().getOriginProduct(itemId).tier
         }
         curTier = tier
         for (a in minTier..tier) {
@@ -43,12 +44,12 @@ class JSPackProduct( // js端公开的多商品组合类型，根据已购信息
     fun addProduct(product: JSOneTimeProduct) {
         // The tier is the text after the last "_tier"; a pid without it or with a non-numeric tail
         // throws.
-        val lastIndex = product.pid.lastIndexOf("_tier") + 5
-        val sub = product.pid.substring(lastIndex)
-        val subInt = sub.toInt()
+        val tierStart = product.pid.lastIndexOf("_tier") + 5
+        val tierText = product.pid.substring(tierStart)
+        val productTier = tierText.toInt()
 
-        println("pack add product ${product.pid} $subInt")
-        products[subInt] = product
+        println("pack add product ${product.pid} $productTier")
+        products[productTier] = product
     }
 
     var bought = false
@@ -64,51 +65,51 @@ class JSPackProduct( // js端公开的多商品组合类型，根据已购信息
      */
     fun refresh() {
         if (bought) return
-        var newOne = 99999
-        var bought2 =  mutableListOf<Int>()
-        var unbought = mutableListOf<Int>()
-        var boughtCombat = 0
-        var totalCombat = 0
-        for (a in items) {
-            val t = KaleIAP.getInstance().getOriginProduct(a).tier
-            bought2.add(t)
-            boughtCombat += t
-            println("check $a")
-            val op = KaleIAP.getInstance().getOneTimeProductById(a)
+        var lowestUnboughtTier = 99999
+        var itemTiers =  mutableListOf<Int>()
+        var unboughtTiers = mutableListOf<Int>()
+        var tierSum = 0
+        var unboughtTierSum = 0
+        for (itemId in items) {
+            val t = KaleIAP.getInstance().getOriginProduct(itemId).tier
+            itemTiers.add(t)
+            tierSum += t
+            println("check $itemId")
+            val op = KaleIAP.getInstance().getOneTimeProductById(itemId)
             if (!op.bought) {
-                unbought.add(t)
-                totalCombat += t
-                newOne = kotlin.math.min(newOne, t)
+                unboughtTiers.add(t)
+                unboughtTierSum += t
+                lowestUnboughtTier = min(lowestUnboughtTier, t)
             }
         }
-        if (unbought.size == 0) {
+        if (unboughtTiers.size == 0) {
             bought = true
             product.bought = true
             KaleIAP.getInstance().web.onProductChanged(product)
         }
-        else if (unbought.size == 1) {
-            if (curTier != unbought[0]) {
-                curTier = unbought[0]
+        else if (unboughtTiers.size == 1) {
+            if (curTier != unboughtTiers[0]) {
+                curTier = unboughtTiers[0]
                 KaleIAP.getInstance().web.onProductChanged(product)
             }
         }
         else {
             // Nothing bought yet, so the tier stays as it is.
-            if (bought2.size == unbought.size) return
+            if (itemTiers.size == unboughtTiers.size) return
             // 存在数值差，新tier从最低的未购买开始。并且根据已购改进溢出
-            var tier = newOne
-            val s2  = newOne * 1.0 /this.tier
-            val s = unbought.size * 1.0 / bought2.size
-            val s3  = totalCombat*1.0/boughtCombat
-            val max = max(s  , s3)
+            var tier = lowestUnboughtTier
+            val lowestTierRatio  = lowestUnboughtTier * 1.0 /this.tier
+            val unboughtCountRatio = unboughtTiers.size * 1.0 / itemTiers.size
+            val unboughtTierSumRatio  = unboughtTierSum*1.0/tierSum
+            val maxRatio = max(unboughtCountRatio  , unboughtTierSumRatio)
             // Worked example: pack tier 10, lowest unbought 4, 2 of 4 items unbought → addTo = 4 +
             // 6 * max(0.4, 0.5, tier ratio), floored and capped at the pack tier.
-            var addTo = newOne + (this.tier - newOne) * max(s2  , max)
+            var addTo = lowestUnboughtTier + (this.tier - lowestUnboughtTier) * max(lowestTierRatio  , maxRatio)
             var newTier = floor(addTo).toInt()
             if (newTier > this.tier) {
                 newTier = this.tier
             }
-            if (newTier >= newOne) {
+            if (newTier >= lowestUnboughtTier) {
                 tier = newTier
             }
             if (curTier != tier) {
