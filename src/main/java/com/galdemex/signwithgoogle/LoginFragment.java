@@ -12,7 +12,7 @@ import android.os.Bundle;
  */
 public class LoginFragment extends Fragment {
 
-    private IntentSender data;
+    private IntentSender intentSender;
     private ILoginResponseCallback mCallback;
     private int requestCode;
 
@@ -27,21 +27,21 @@ public class LoginFragment extends Fragment {
     public LoginFragment(ILoginResponseCallback callback, int code, IntentSender intentSender){
         mCallback = callback;
         requestCode = code;
-        data = intentSender;
+        this.intentSender = intentSender;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A re-created fragment lacks the sender, so it must not launch again.
-        if(data == null){
+        if(intentSender == null){
             return;
         }
         // The sender is only launched from API 24 upward; below that no screen appears and no
         // callback fires.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             try {
-                startIntentSenderForResult(data, requestCode, null, 0,0,0, new Bundle());
+                startIntentSenderForResult(intentSender, requestCode, null, 0,0,0, new Bundle());
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }

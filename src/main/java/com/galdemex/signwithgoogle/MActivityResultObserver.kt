@@ -20,16 +20,16 @@ class MActivityResultObserver(
     val onResult: (ActivityResult) -> Unit
 ): DefaultLifecycleObserver {
 
-    private var take: ActivityResultLauncher<IntentSenderRequest>? = null;
+    private var launcher: ActivityResultLauncher<IntentSenderRequest>? = null;
 
     override fun onCreate(owner: LifecycleOwner) {
-        take = registry.register(key, ActivityResultContracts.StartIntentSenderForResult()){ onResult(it) };
+        launcher = registry.register(key, ActivityResultContracts.StartIntentSenderForResult()){ onResult(it) };
     }
 
     fun launch(intentSenderRequest: IntentSenderRequest){
-        Log.d("SignWithGoogle", "try launch request $take")
-        // Before onCreate has run, take is still null, so the request is silently dropped.
-        take?.launch(intentSenderRequest)
+        Log.d("SignWithGoogle", "try launch request $launcher")
+        // Before onCreate has run, launcher is still null, so the request is silently dropped.
+        launcher?.launch(intentSenderRequest)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -49,6 +49,6 @@ class MActivityResultObserver(
         super.onDestroy(owner)
         // Unregistering releases the key in the registry, and the launcher must not be used after
         // this.
-        take?.unregister();
+        launcher?.unregister();
     }
 }

@@ -168,9 +168,9 @@ public class SignWithGoogleManager implements ILoginResponseCallback {
     /**
      * Clients run in insertion order; a client added twice is called twice.
      */
-    private void notifyClient(int code, String s){
+    private void notifyClient(int code, String message){
         for(ILoginResult client : clients){
-            client.onLogined(code, s);
+            client.onLogined(code, message);
         }
     }
 
