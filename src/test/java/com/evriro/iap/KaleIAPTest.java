@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1, 4, 5, 6 and 8: the store's start, purchases, packs, debug purchases and saved state. */
+/** The store's start, purchases, packs, debug purchases and saved state. */
 @RunWith(RobolectricTestRunner.class)
 public class KaleIAPTest extends StoreTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 2 and 3: the store page in the real KaleIapWeb, inflated from the packaged layout. */
+/** The store page in the real KaleIapWeb, inflated from the packaged layout. */
 @RunWith(RobolectricTestRunner.class)
 public class KaleIapWebTest extends StoreTest {
     private static final String ERROR_PAGE = "file:///android_asset/iap_web_err.html";

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** Job 7: subscriptions checked by the parse server, saved, and checked for expiry on load. */
+/** Subscriptions checked by the parse server, saved, and checked for expiry on load. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends StoreTest {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

@@ -43,7 +43,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-/** Jobs 9 to 12: sign-in through the stand-in's screen, One Tap at init, logout, the result observer. */
+/** Sign-in through the stand-in's screen, One Tap at init, logout, the result observer. */
 @RunWith(RobolectricTestRunner.class)
 public class SignWithGoogleTest {
     private final List<String> heard = new ArrayList<>();
